@@ -45,7 +45,7 @@ public final class GameFiles {
     public static String foldName(String name) {
         // Locale.ROOT keeps the mapping independent of the device language, so a Turkish locale,
         // for example, cannot turn i into a dotted capital I.
-        return name.toUpperCase(java.util.Locale.ROOT);
+        return name.toUpperCase(Locale.ROOT);
     }
 
     public static boolean isGameDir(File dir) {
